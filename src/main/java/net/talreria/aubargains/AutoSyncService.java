@@ -175,6 +175,10 @@ public class AutoSyncService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// mTasks posts itself again after every run, so the timer must not outlive the service;
+		// a later start then posts a new one.
+		hd1.removeCallbacks(mTasks);
+		isRunning = false;
 		markServiceStopped();
 	}
 
