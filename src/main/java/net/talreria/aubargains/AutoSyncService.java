@@ -70,6 +70,8 @@ public class AutoSyncService extends Service {
 		if (intent!=null && STOP_SERVICE.equals(intent.getAction())) {
 			// Only stops the service if startId is the latest start request.
 			stopSelf(startId);
+			// A later start request keeps the service alive, so the timer is removed here too.
+			hd1.removeCallbacks(mTasks);
 			isRunning = false;
 		}
 		else{		

@@ -92,4 +92,19 @@ public class AutoSyncServiceTest {
 		waitMinutes(60);
 		assertNull(nextRequest());
 	}
+
+	@Test
+	public void stopThenRelaunchKeepsOneTimer() {
+		// A start request that comes after the stop keeps the service alive, so onDestroy never runs.
+		ServiceController<AutoSyncService> controller = launch();
+		Intent stop = new Intent(app, AutoSyncService.class).setAction("STOP_SYNCAPP_SERVICE");
+		controller.withIntent(stop).startCommand(0, 2);
+		waitMinutes(15);
+		assertNull(nextRequest());
+		Intent relaunch = new Intent(app, AutoSyncService.class).setAction("LAUNCH_SYNCAPP_SERVICE");
+		controller.withIntent(relaunch).startCommand(0, 3);
+		waitMinutes(15);
+		assertEquals(BargainUpdateService.class.getName(), nextRequest().getComponent().getClassName());
+		assertNull(nextRequest());
+	}
 }
