@@ -71,7 +71,7 @@ public class AutoSyncService extends Service {
 			// Only stops the service if startId is the latest start request.
 			stopSelf(startId);
 			// A later start request keeps the service alive, so the timer is removed here too.
-			hd1.removeCallbacks(mTasks);
+			mHandler.removeCallbacks(mTasks);
 			isRunning = false;
 		}
 		else{		
@@ -84,7 +84,7 @@ public class AutoSyncService extends Service {
 				// non-numeric text makes parseInt throw.
 				long timer = minutes*60*1000;
 				// The first sync waits one full interval instead of running at once.
-				hd1.postDelayed(mTasks,timer);
+				mHandler.postDelayed(mTasks,timer);
 			
 				markServiceStarted();
 		   }
@@ -96,7 +96,7 @@ public class AutoSyncService extends Service {
 		return null;
 	}
 	
-	Handler hd1 = new Handler();
+	Handler mHandler = new Handler();
 	private Runnable mTasks = new Runnable() {
 		public void run() {
 			executeSync();
@@ -105,7 +105,7 @@ public class AutoSyncService extends Service {
 			int minutes = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(AutoSyncService.this).getString("timer_interval", "2"));
 			// Read again each cycle, so a changed interval applies from the next run.
 			long timer = minutes*60*1000;
-			hd1.postDelayed(mTasks,timer);
+			mHandler.postDelayed(mTasks,timer);
 		}
 	};
 
@@ -179,7 +179,7 @@ public class AutoSyncService extends Service {
 		super.onDestroy();
 		// mTasks posts itself again after every run, so the timer must not outlive the service;
 		// a later start then posts a new one.
-		hd1.removeCallbacks(mTasks);
+		mHandler.removeCallbacks(mTasks);
 		isRunning = false;
 		markServiceStopped();
 	}
