@@ -54,15 +54,15 @@ public class SettingsActivity extends PreferenceActivity implements
 	 * least as many entries. If nothing matches, the summary is left unchanged.
 	 */
 	private void setIntervalDisplay(String disp) {
-		String vales[] = getResources().getStringArray(R.array.timer_value);
-		String summs[] = getResources().getStringArray(R.array.cancel_timer);
-		int arraySize = vales.length;
+		String values[] = getResources().getStringArray(R.array.timer_value);
+		String summaries[] = getResources().getStringArray(R.array.cancel_timer);
+		int arraySize = values.length;
 		for (int i = 0; i < arraySize; i++) {
-			String value = vales[i];
+			String value = values[i];
 
 			if (value.equalsIgnoreCase(disp)) {
 
-				lpTimer.setSummary(summs[i]);
+				lpTimer.setSummary(summaries[i]);
 				break;
 			}
 		}
@@ -78,15 +78,15 @@ public class SettingsActivity extends PreferenceActivity implements
 		// When nothing has been saved yet, "60" is looked up.
 		String interval = sp.getString("timer_interval", "60");
 
-		String vales[] = getResources().getStringArray(R.array.timer_value);
-		String summs[] = getResources().getStringArray(R.array.cancel_timer);
-		int arraySize = vales.length;
+		String values[] = getResources().getStringArray(R.array.timer_value);
+		String summaries[] = getResources().getStringArray(R.array.cancel_timer);
+		int arraySize = values.length;
 		for (int i = 0; i < arraySize; i++) {
-			String value = vales[i];
+			String value = values[i];
 
 			if (value.equalsIgnoreCase(interval)) {
 
-				lpTimer.setSummary(summs[i]);
+				lpTimer.setSummary(summaries[i]);
 				break;
 			}
 		}
