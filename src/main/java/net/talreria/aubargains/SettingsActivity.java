@@ -132,12 +132,12 @@ public class SettingsActivity extends PreferenceActivity implements
 				Intent launchIntent = new Intent(this, AutoSyncService.class);
 				// The same service gets both start and stop requests, and only the action string
 				// tells them apart.
-				launchIntent.setAction("LAUNCH_SYNCAPP_SERVICE");
+				launchIntent.setAction(AutoSyncService.LAUNCH_SERVICE);
 				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startService(launchIntent);
 			} else {
 				Intent launchIntent = new Intent(this, AutoSyncService.class);
-				launchIntent.setAction("STOP_SYNCAPP_SERVICE");
+				launchIntent.setAction(AutoSyncService.STOP_SERVICE);
 				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startService(launchIntent);
 			}

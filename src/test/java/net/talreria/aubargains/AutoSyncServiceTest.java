@@ -37,7 +37,7 @@ public class AutoSyncServiceTest {
 
 	/** Starts the service as SettingsActivity does when auto refresh is turned on. */
 	private ServiceController<AutoSyncService> launch() {
-		Intent launch = new Intent(app, AutoSyncService.class).setAction("LAUNCH_SYNCAPP_SERVICE");
+		Intent launch = new Intent(app, AutoSyncService.class).setAction(AutoSyncService.LAUNCH_SERVICE);
 		return Robolectric.buildService(AutoSyncService.class, launch).create().startCommand(0, 1);
 	}
 
@@ -86,7 +86,7 @@ public class AutoSyncServiceTest {
 	public void stoppedServiceSyncsNoMore() {
 		ServiceController<AutoSyncService> controller = launch();
 		assertTrue(AutoSyncService.isServiceStarted());
-		Intent stop = new Intent(app, AutoSyncService.class).setAction("STOP_SYNCAPP_SERVICE");
+		Intent stop = new Intent(app, AutoSyncService.class).setAction(AutoSyncService.STOP_SERVICE);
 		controller.withIntent(stop).startCommand(0, 2).destroy();
 		assertFalse(AutoSyncService.isServiceStarted());
 		waitMinutes(60);
@@ -97,11 +97,11 @@ public class AutoSyncServiceTest {
 	public void stopThenRelaunchKeepsOneTimer() {
 		// A start request that comes after the stop keeps the service alive, so onDestroy never runs.
 		ServiceController<AutoSyncService> controller = launch();
-		Intent stop = new Intent(app, AutoSyncService.class).setAction("STOP_SYNCAPP_SERVICE");
+		Intent stop = new Intent(app, AutoSyncService.class).setAction(AutoSyncService.STOP_SERVICE);
 		controller.withIntent(stop).startCommand(0, 2);
 		waitMinutes(15);
 		assertNull(nextRequest());
-		Intent relaunch = new Intent(app, AutoSyncService.class).setAction("LAUNCH_SYNCAPP_SERVICE");
+		Intent relaunch = new Intent(app, AutoSyncService.class).setAction(AutoSyncService.LAUNCH_SERVICE);
 		controller.withIntent(relaunch).startCommand(0, 3);
 		waitMinutes(15);
 		assertEquals(BargainUpdateService.class.getName(), nextRequest().getComponent().getClassName());
