@@ -153,7 +153,7 @@ public class AutoSyncService extends Service {
 		// wifi only user?
 		boolean wifi = sp.getBoolean("wifi_only", false);
 		if (wifi)
-			res = isWifiConnected() && wifi;
+			res = isWifiConnected();
 
 		return res;
 	}
